@@ -16,10 +16,8 @@ import java.util.Vector;
  */
 public class WindowsAccountUtilities {
 
-    private final CollectorV2 collector;
-
+    /** The collector is handed to getGroupUsers, which runs its Groups.exe. */
     public WindowsAccountUtilities(CollectorV2 collector) {
-        this.collector = collector;
     }
 
     /** Runs groupsExe and returns upper-cased group name -> Vector of its members' names. */
