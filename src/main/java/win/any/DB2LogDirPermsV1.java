@@ -1081,7 +1081,7 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 					reportViolation(1, instName, dbName, logDir, account, violations);
 				}
 			}
-			else if( violations.indexOf( USER) == -1) {
+			else if( violations.indexOf( USER) != -1) {
 				reportViolation(1, instName, dbName, logDir, account, violations);
 			}
 		} finally {

@@ -163,6 +163,10 @@ public class DB2LogDirPermsV1Test {
                 + "executable file. The file being processed was b. The error code returned was: 5."));
         assertTrue(out.contains("HCVHC0050W"));
 
+        fakeFilePerms("FILE:a\nUSER_COUNT:2\nUSER:ORPHAN\nTYPE:8\nPERMISSION:10000000000000\n"
+                + "USER:NORIGHTS\nTYPE:8\nPERMISSION:00000000000000\nEND_OF_PERMS\n", "", 0);
+        assertEquals(Arrays.asList("ORPHAN"), names(collect()[1]));
+
         fakeFilePerms("FILE:a\nUSER_COUNT:2\nUSER:ROOT\nTYPE:1\nPERMISSION:11111111111111\nEND_OF_PERMS\n", "", 0);
         assertEquals("HCVHC0018E", collect()[0].getErrorCode());
         fakeFilePerms("FILE:a\nUSER_COUNT:x\n", "", 0);
