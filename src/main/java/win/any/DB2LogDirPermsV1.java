@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -49,50 +50,50 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 	private static final Column[][] TABLE_DEFINITION = new Column[][] {
 
 		new Column[] {
-			new Column( "INSTANCE_NAME", 12, 20),
-			new Column( "DATABASE_NAME", 12, 20),
-			new Column( "INSTANCE_OWNER", 12, 100),
-			new Column( "LOG_DIRECTORY", 12, 256),
-			new Column( "DOMAIN_NAME", 12, 64),
-			new Column( "USER_NAME", 12, 32),
-			new Column( "FILE_READ_DATA", 5, 0),
-			new Column( "FILE_WRITE_DATA", 5, 0),
-			new Column( "FILE_APPEND_DATA", 5, 0),
-			new Column( "FILE_READ_EA", 5, 0),
-			new Column( "FILE_WRITE_EA", 5, 0),
-			new Column( "FILE_EXECUTE", 5, 0),
-			new Column( "FILE_DELETE_CHILD", 5, 0),
-			new Column( "FILE_READ_ATTRIBUTE", 5, 0),
-			new Column( "FILE_WRITE_ATTRIBUTE", 5, 0),
-			new Column( "DELETE", 5, 0),
-			new Column( "READ_CONTROL", 5, 0),
-			new Column( "WRITE_DAC", 5, 0),
-			new Column( "WRITE_OWNER", 5, 0),
-			new Column( "SYNCHRONIZE", 5, 0),
-			new Column( "FILE_EXISTS", 5, 0)
+			new Column( "INSTANCE_NAME", Types.VARCHAR, 20),
+			new Column( "DATABASE_NAME", Types.VARCHAR, 20),
+			new Column( "INSTANCE_OWNER", Types.VARCHAR, 100),
+			new Column( "LOG_DIRECTORY", Types.VARCHAR, 256),
+			new Column( "DOMAIN_NAME", Types.VARCHAR, 64),
+			new Column( "USER_NAME", Types.VARCHAR, 32),
+			new Column( "FILE_READ_DATA", Types.SMALLINT, 0),
+			new Column( "FILE_WRITE_DATA", Types.SMALLINT, 0),
+			new Column( "FILE_APPEND_DATA", Types.SMALLINT, 0),
+			new Column( "FILE_READ_EA", Types.SMALLINT, 0),
+			new Column( "FILE_WRITE_EA", Types.SMALLINT, 0),
+			new Column( "FILE_EXECUTE", Types.SMALLINT, 0),
+			new Column( "FILE_DELETE_CHILD", Types.SMALLINT, 0),
+			new Column( "FILE_READ_ATTRIBUTE", Types.SMALLINT, 0),
+			new Column( "FILE_WRITE_ATTRIBUTE", Types.SMALLINT, 0),
+			new Column( "DELETE", Types.SMALLINT, 0),
+			new Column( "READ_CONTROL", Types.SMALLINT, 0),
+			new Column( "WRITE_DAC", Types.SMALLINT, 0),
+			new Column( "WRITE_OWNER", Types.SMALLINT, 0),
+			new Column( "SYNCHRONIZE", Types.SMALLINT, 0),
+			new Column( "FILE_EXISTS", Types.SMALLINT, 0)
 		},
 		new Column[] {
-			new Column( "INSTANCE_NAME", 12, 20),
-			new Column( "DATABASE_NAME", 12, 20),
-			new Column( "INSTANCE_OWNER", 12, 100),
-			new Column( "LOG_DIRECTORY", 12, 256),
-			new Column( "DOMAIN_NAME", 12, 64),
-			new Column( "GROUP_NAME", 12, 256),
-			new Column( "FILE_READ_DATA", 5, 0),
-			new Column( "FILE_WRITE_DATA", 5, 0),
-			new Column( "FILE_APPEND_DATA", 5, 0),
-			new Column( "FILE_READ_EA", 5, 0),
-			new Column( "FILE_WRITE_EA", 5, 0),
-			new Column( "FILE_EXECUTE", 5, 0),
-			new Column( "FILE_DELETE_CHILD", 5, 0),
-			new Column( "FILE_READ_ATTRIBUTE", 5, 0),
-			new Column( "FILE_WRITE_ATTRIBUTE", 5, 0),
-			new Column( "DELETE", 5, 0),
-			new Column( "READ_CONTROL", 5, 0),
-			new Column( "WRITE_DAC", 5, 0),
-			new Column( "WRITE_OWNER", 5, 0),
-			new Column( "SYNCHRONIZE", 5, 0),
-			new Column( "FILE_EXISTS", 5, 0)
+			new Column( "INSTANCE_NAME", Types.VARCHAR, 20),
+			new Column( "DATABASE_NAME", Types.VARCHAR, 20),
+			new Column( "INSTANCE_OWNER", Types.VARCHAR, 100),
+			new Column( "LOG_DIRECTORY", Types.VARCHAR, 256),
+			new Column( "DOMAIN_NAME", Types.VARCHAR, 64),
+			new Column( "GROUP_NAME", Types.VARCHAR, 256),
+			new Column( "FILE_READ_DATA", Types.SMALLINT, 0),
+			new Column( "FILE_WRITE_DATA", Types.SMALLINT, 0),
+			new Column( "FILE_APPEND_DATA", Types.SMALLINT, 0),
+			new Column( "FILE_READ_EA", Types.SMALLINT, 0),
+			new Column( "FILE_WRITE_EA", Types.SMALLINT, 0),
+			new Column( "FILE_EXECUTE", Types.SMALLINT, 0),
+			new Column( "FILE_DELETE_CHILD", Types.SMALLINT, 0),
+			new Column( "FILE_READ_ATTRIBUTE", Types.SMALLINT, 0),
+			new Column( "FILE_WRITE_ATTRIBUTE", Types.SMALLINT, 0),
+			new Column( "DELETE", Types.SMALLINT, 0),
+			new Column( "READ_CONTROL", Types.SMALLINT, 0),
+			new Column( "WRITE_DAC", Types.SMALLINT, 0),
+			new Column( "WRITE_OWNER", Types.SMALLINT, 0),
+			new Column( "SYNCHRONIZE", Types.SMALLINT, 0),
+			new Column( "FILE_EXISTS", Types.SMALLINT, 0)
 		}
 	};
 
