@@ -956,7 +956,7 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 				case 0:
 					// If the return code is 0, then FilePerm executed successfully.
 					break;
-				case 1:
+				case RET_MODE:
 					// Setting stdout to binary mode failed.
 					throw new LocalizedException(
             			"HCVHC0016E",
