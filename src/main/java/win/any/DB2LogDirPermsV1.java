@@ -101,10 +101,7 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 	/*********************************************************
 	 * Collector name
 	 **********************************************************/
-	private final String COLLECTOR_NAME;
-	{
-		COLLECTOR_NAME = this.getClass().getName();
-	}
+	private final String COLLECTOR_NAME = this.getClass().getName();
 
 
 
