@@ -8,7 +8,6 @@ import any.utils.DB2.DB2Exception;
 import any.utils.DB2.DB2Instance;
 import any.utils.DB2.DB2Server;
 
-import com.ibm.jac.Collector;
 import com.ibm.jac.CollectorV2;
 import com.ibm.jac.CollectorV2.CollectorTable.Column;
 import com.ibm.jac.LocalizedException;
@@ -337,10 +336,6 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
     /* ------------------------------------------------------------ */
     public Message[] internalExecute() throws CollectorException {
         try {
-			Process process = null;
-            BufferedReader stdoutFromProcess = null;
-            BufferedReader stderrFromProcess = null;
-
             // command names.
 			String groupsExecutablePath = null;
             String filePermsExecutablePath = null;
@@ -411,9 +406,6 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 		    }
 
 
-            int count = 0;
-			int ufield = 0;
-			int instances = 0;
 			DB2Instance instance = null;
             String instanceOwner = null;
             String instName = null;
@@ -443,7 +435,6 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 
 
 			if ((all_instances != null) && !all_instances.isEmpty()) {
-                Hashtable members = null;
 				Hashtable systemGroups = null;
                 String sysadmgrp = null;
                 String sysmaintgrp = null;
@@ -693,21 +684,16 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 	private void addPermissionRecord(String instName, String dbOwner, String filePermsExecutablePath,
 		StringBuffer logDirsSB, Vector logFiles) throws LocalizedException, InterruptedException {
 
-		Message[] msg = null;
 		int rc = 0;
 		Process proc = null;
 		BufferedReader stdOutFromFilePerms = null;
 		BufferedReader stdErrFromFilePerms = null;
 		String currentFile = null;
 		String type = null;
-		long tmp = 0L;
 		String perms = null;
 		int numExpectedAcctsProcessed = 0;
 		int numAcctsProcessed = 0;
-		String acl = null;
-		String usrSid = null;
 		String usrName = null;
-		String domain = null;
 		StringBuffer groups = new StringBuffer();
 		String commandAndParams = null;
 
