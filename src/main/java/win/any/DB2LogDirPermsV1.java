@@ -1013,13 +1013,13 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 	 *
 	 *
 	 * @param instName
-	 * @param dbName the instance owner
+	 * @param dbOwner the instance owner
 	 * @param logDir the log directory
 	 * @param account the user or group on which security checks are made.
 	 * @param accountType the type of the account (user, group, well-known group, alias).
 	 * @param violations the permission flags of the account
 	 */
-	private void processPermissions(String instName, String dbName, String logDir, String account, String accountType, String violations) {
+	private void processPermissions(String instName, String dbOwner, String logDir, String account, String accountType, String violations) {
 		final String methodName = "processPermissions(String, String, String, String, String, String)";
 		entry( this, methodName);
 
@@ -1039,11 +1039,11 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 				// FilePerms must match that case to count as valid.
 				if( ! instValidUsers.contains( account)) {
 					if( ! noPerm ) {
-						reportViolation(0, instName, dbName, logDir, account, violations);
+						reportViolation(0, instName, dbOwner, logDir, account, violations);
 					}
 				}
 				else if( somePerm) {
-					reportViolation(0, instName, dbName, logDir, account, violations);
+					reportViolation(0, instName, dbOwner, logDir, account, violations);
 				}
 			}
 			else if( GROUP.equals( accountType) ||
@@ -1054,19 +1054,19 @@ public class DB2LogDirPermsV1 extends CollectorV2 {
 				// addPermissionRecord. It is recorded as a group row with no name or domain and
 				// FILE_EXISTS FALSE.
 				if( account.trim().length() == 0) {
-					reportViolation(1, instName, dbName, logDir, "", "");
+					reportViolation(1, instName, dbOwner, logDir, "", "");
 				}
 		    	else if( ! instValidGroups.contains( account)) {
 					if( !noPerm) {
-						reportViolation(1, instName, dbName, logDir, account, violations);
+						reportViolation(1, instName, dbOwner, logDir, account, violations);
 					}
 				}
 				else if( somePerm) {
-					reportViolation(1, instName, dbName, logDir, account, violations);
+					reportViolation(1, instName, dbOwner, logDir, account, violations);
 				}
 			}
 			else if( violations.indexOf( USER) != -1) {
-				reportViolation(1, instName, dbName, logDir, account, violations);
+				reportViolation(1, instName, dbOwner, logDir, account, violations);
 			}
 		} finally {
 			exit( this, methodName);
